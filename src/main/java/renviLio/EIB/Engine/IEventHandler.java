@@ -1,0 +1,5 @@
+package renviLio.EIB.Engine;
+
+public interface IEventHandler {
+    void handleEvent(Event event);
+}

@@ -1,0 +1,6 @@
+package renviLio.EIB.Engine;
+
+public class ServiceStatus {
+    public String phase;
+    public int waitTime;
+}
