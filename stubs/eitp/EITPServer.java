@@ -60,7 +60,9 @@ public class EITPServer extends IoHandlerAdapter {
     }
 
     public void start() throws Exception {
-        acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+        codecFactory.accept(Order.class.getName(), Authentication.class.getName(), "java.lang.String", "java.lang.Boolean", "[B", "[Ljava.lang.String;");
+        acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory));
         acceptor.setHandler(this);
         acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     }

@@ -251,7 +251,10 @@ public class Engine {
         if (state != 0) return state;
 
         state = iServerHandler.auth(authentication);         //客户端登录
-        if (state != 0) return state;
+        if (state != 0) {
+            iServerHandler.close();
+            return state;
+        }
         
         ExinjHandler exinjHandler = exinjHandlerManager.getSystemExinjHandler(1002);
         if (exinjHandler != null){
@@ -260,7 +263,10 @@ public class Engine {
 
         if (connType == 3) {                       //如果是双工连接则进行升级
             state = ((DuplexingServerHandler) iServerHandler).upgrade();
-            if (state != 0) return state;
+            if (state != 0) {
+                iServerHandler.close();
+                return state;
+            }
         }
         serverHandlerKey.delete(0, serverHandlerKey.length());
         serverHandlerKey.append(Integer.toHexString(iServerHandler.hashCode()));

@@ -24,7 +24,11 @@ public class EventScheduler extends Thread {
                     LOGGER.debug("停止事件调度器");
                     return;
                 }   //直接停止事件调度的特殊事件（每一个正常停止事件调度过程都应该进过）
-                event.target.handleEvent(event);
+                try {
+                    event.target.handleEvent(event);
+                } catch (RuntimeException e) {
+                    LOGGER.error("事件处理出错", e);         //处理器出错不停止事件调度器
+                }
                 event.isComplete = true;
                 LOGGER.debug("结束一个事件的处理");
             }

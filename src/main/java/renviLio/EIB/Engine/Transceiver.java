@@ -15,7 +15,9 @@ public class Transceiver {
         // 设置链接对端超时
         this.socketConnector.setConnectTimeoutMillis(connectTimeout * 1000L);
         this.socketConnector.getFilterChain().addLast("logger", new LoggingFilter());
-        this.socketConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+        codecFactory.accept(Order.class.getName(), Authentication.class.getName(), "java.lang.String", "java.lang.Boolean", "[B", "[Ljava.lang.String;");      //只解码协议中出现的类
+        this.socketConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory));
         this.socketConnector.setHandler(ioHandler);
         this.socketConnector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, idleTime);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import eitp.EITPServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -182,6 +183,7 @@ public class EngineTest {
             public void handleEvent(Event event) {
                 handled.add(event.data);
                 if (event.data.equals("block")) await(release);
+                if (event.data.equals(20)) throw new RuntimeException("处理出错");       //之后的事件仍要处理
             }
         };
         engine.registerUserExinjHandler(handler).emitEvent(new Event(false, 90, null, "block"));
@@ -217,6 +219,8 @@ public class EngineTest {
         assertEquals(0, engine.get(connect(engine, 1), new Order("alice", null, "upper", list), response));
         assertEquals(list, received.poll(5, TimeUnit.SECONDS));
         assertEquals(String.valueOf(list).toUpperCase(), response.data);
+        SerializableCodec codec = new SerializableCodec();
+        assertEquals(null, codec.decode(codec.encode(new File("x"))));         //名单外的类不解码
     }
 
     @Test
